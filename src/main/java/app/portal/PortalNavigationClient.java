@@ -57,9 +57,14 @@ public final class PortalNavigationClient extends WebViewClient {
                 return true;
             }
 
-            // Only an intent whose data uses upi is started; other intent URIs are cancelled
-            // without launching anything.
+            // Only an intent whose data uses upi is started, without its component, selector or
+            // URI grant flags; other intent URIs are cancelled without launching anything.
             if ("upi".equals(parsedIntent.getData() == null ? null : parsedIntent.getData().getScheme())) {
+                parsedIntent.setComponent(null);
+                parsedIntent.setSelector(null);
+                parsedIntent.setFlags(parsedIntent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                 try {
                     activity.startActivity(parsedIntent);
                 } catch (final ActivityNotFoundException e) {

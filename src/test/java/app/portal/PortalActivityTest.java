@@ -101,6 +101,12 @@ public class PortalActivityTest {
         assertEquals(Uri.parse("upi://pay?pa=a@b"), started.getData());
         assertEquals("in.upi.app", started.getPackage());
 
+        assertTrue(navigate("intent://pay?pa=a@b#Intent;scheme=upi;component=in.upi.app/.Pay;launchFlags=0x3;end"));
+        final Intent cleaned = shadowActivity.getNextStartedActivity();
+        assertEquals(Uri.parse("upi://pay?pa=a@b"), cleaned.getData());
+        assertNull(cleaned.getComponent());
+        assertEquals(0, cleaned.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+
         for (final String url : new String[]{"intent://example.com/#Intent;scheme=https;end", "intent:#Intent;X.k=v;end",
                 "javascript:alert(1)", "file:///sdcard/a.pdf"}) {
             assertTrue(url, navigate(url));

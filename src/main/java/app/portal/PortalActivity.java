@@ -95,7 +95,7 @@ public abstract class PortalActivity extends Activity {
             webView.loadUrl(productPortalUrl.substring(0, end) + activity.portalPath);
         }
         setContentView(webView);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             webView.setOnApplyWindowInsetsListener(new SystemBarsPaddingListener());
             webView.requestApplyInsets();
         }

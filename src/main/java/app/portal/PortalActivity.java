@@ -190,10 +190,10 @@ public abstract class PortalActivity extends Activity {
         final Uri portal = Uri.parse(((MainActivity) this).portalUrl);
         return Objects.equals(url.getScheme(), portal.getScheme())
                 && Objects.equals(url.getHost(), portal.getHost())
-                && defaultPort(url) == defaultPort(portal);
+                && effectivePort(url) == effectivePort(portal);
     }
 
-    public static int defaultPort(final Uri url) {
+    public static int effectivePort(final Uri url) {
         return url.getPort() >= 0 ? url.getPort() : "https".equals(url.getScheme()) ? 443 : 80;
     }
 }

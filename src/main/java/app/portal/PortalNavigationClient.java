@@ -31,7 +31,7 @@ public final class PortalNavigationClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
         final Uri url = request.getUrl();
         if (activity.isPortalUrl(url)) return false;
-        if ("https".equals(url.getScheme()) && PortalActivity.defaultPort(url) == 443) {
+        if ("https".equals(url.getScheme()) && PortalActivity.effectivePort(url) == 443) {
             final String host = url.getHost();
             // Lowercasing with Locale.ROOT makes the lookup case-insensitive against the lowercase
             // entries of trustedHosts.

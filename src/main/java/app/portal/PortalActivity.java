@@ -57,8 +57,8 @@ public abstract class PortalActivity extends Activity {
         // The cast requires this activity to be a MainActivity, which supplies portalUrl and
         // portalPath.
         final MainActivity activity = (MainActivity) this;
-        final String productPortalUrl = activity.portalUrl;
-        final Uri portal = Uri.parse(productPortalUrl);
+        final String portalUrl = activity.portalUrl;
+        final Uri portal = Uri.parse(portalUrl);
         // A URL without a host or with another scheme fails onCreate before any WebView is
         // created.
         if (portal.getHost() == null || !SetsKt.setOf("https", "http").contains(portal.getScheme())) {
@@ -88,11 +88,11 @@ public abstract class PortalActivity extends Activity {
         // falls back to a fresh load.
         if (restored == null || webView.restoreState(restored) == null) {
             // Drop trailing slashes from the base URL before appending the start path.
-            int end = productPortalUrl.length();
-            while (end > 0 && productPortalUrl.charAt(end - 1) == '/') {
+            int end = portalUrl.length();
+            while (end > 0 && portalUrl.charAt(end - 1) == '/') {
                 end--;
             }
-            webView.loadUrl(productPortalUrl.substring(0, end) + activity.portalPath);
+            webView.loadUrl(portalUrl.substring(0, end) + activity.portalPath);
         }
         setContentView(webView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
